@@ -1,0 +1,12 @@
+package com.syratec.dataservices.schemaregistry.api.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SchemaShortResponse {
+    private String schema;
+}

@@ -1,0 +1,5 @@
+package com.syratec.dataservices.schemaregistry.configuration.constants;
+
+public enum SchemaType {
+    AVRO
+}
