@@ -305,7 +305,7 @@ public class MockSchemaRegistryClient extends SchemaRegistryClient {
                 .filter(entry -> entry.getValue().equals(knownReferences.get(version)))
                 .map(Map.Entry::getKey)
                 .findFirst()
-                .orElseThrow(() -> new RuntimeException("Failed to delete schema, version has gone already"));
+                .orElseThrow(() -> new VersionNotFoundException(subjectId, versionId));
         referenceEntities.remove(referenceIdToDelete);
         return version;
     }
