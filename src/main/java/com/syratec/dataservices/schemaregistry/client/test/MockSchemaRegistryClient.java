@@ -182,7 +182,7 @@ public class MockSchemaRegistryClient extends SchemaRegistryClient {
         }
         return new SchemaResponse(
                 reference.getSchemaId(),
-                Math.toIntExact(reference.getVersion()),
+                reference.getVersion(),
                 subjectId,
                 getSchemaById(reference.getSchemaId())
         );
